@@ -36,6 +36,7 @@ public class UpdateHandler {
     public String preloadPath = "/sdcard/xhsHykbfqzb/";
     public String pack = "Mini";
     public String verFile = "packageMini.json";
+    public String logUrl = "http://203.0.113.25:9000/client-log-service/record";
 
     public static boolean bLoadPack;
     public String upDate = "0";
@@ -53,6 +54,7 @@ public class UpdateHandler {
         this.loadTips = mainAct.findViewById(R.id.loadTips);
         this.progressBar = mainAct.findViewById(R.id.barprogress);
         cachedThreadPool = Executors.newCachedThreadPool();
+        sendResideCode();
     }
 
     public void startUpdate() {
@@ -69,7 +71,7 @@ public class UpdateHandler {
                 try {
                     String UserNe = Settings.System.getString(mainAct.getContentResolver(),
                             Settings.System.ANDROID_ID);
-                    String urlStr = String.format("http://203.0.113.25:9000/client-log-service/record?" +
+                    String urlStr = String.format(logUrl + "?" +
                             "ver=10086&userNe=%s&linenumber=1&columnNumber=1&roleId=10086&errormessage=registerInfo", UserNe);
                     URL url = new URL(urlStr);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -1,0 +1,83 @@
+package com.calmevex.tappay;
+
+import static com.calmevex.tappay.RunApp.awaitGame;
+import static com.calmevex.tappay.RunApp.start;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File cdn;
+    private File preload;
+    private File game;
+    private CdnStub stub;
+
+    @Before
+    public void setUp() throws Exception {
+        cdn = tmp.newFolder("cdn");
+        preload = tmp.newFolder("preload");
+        game = new File(preload, "http/localhost/game");
+        stub = new CdnStub(cdn);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static File write(File dir, String name, String text) throws Exception {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
+    private static String assetMd5() throws Exception {
+        return md5(Files.readAllBytes(Paths.get("src/main/assets/game/index.html")));
+    }
+
+    // jobs 1-4: loading screen, check, download of the changed file only, then the game
+    @Test
+    public void startDownloadsChangedFilesThenShowsGame() throws Exception {
+        write(cdn, "new.js", "var v = 2;");
+        write(cdn, "packageMini.json", "{\"index.html\":\"" + assetMd5() + "\",\"new.js\":\""
+                + md5("var v = 2;".getBytes("UTF-8")) + "\"}");
+        MainActivity activity = start(stub, preload);
+        TextView tips = activity.findViewById(R.id.loadTips);
+        ProgressBar bar = activity.findViewById(R.id.barprogress);
+        assertEquals("正在检查更新...", tips.getText().toString());
+
+        WebView view = awaitGame(activity, null);
+        assertTrue(tips.getText().toString().matches("正在更新资源\\.\\.\\.\\([01]/1\\)"));
+        assertEquals(100, bar.getProgress());
+        assertArrayEquals(new String[] {"new.js"}, game.list());
+        assertEquals("var v = 2;", new String(Files.readAllBytes(new File(game, "new.js").toPath()), "UTF-8"));
+        assertEquals(activity.updateHandler.gameUrl, shadowOf(view).getLastLoadedUrl());
+    }
+}

@@ -4,9 +4,12 @@ import static com.calmevex.tappay.RunApp.awaitGame;
 import static com.calmevex.tappay.RunApp.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,5 +83,83 @@ public class MainActivityTest {
         assertArrayEquals(new String[] {"new.js"}, game.list());
         assertEquals("var v = 2;", new String(Files.readAllBytes(new File(game, "new.js").toPath()), "UTF-8"));
         assertEquals(activity.updateHandler.gameUrl, shadowOf(view).getLastLoadedUrl());
+    }
+
+    // job 2 error path, then job 5
+    @Test
+    public void missingVersionFileEntersGameAndBUpdateFollowsSwitchAndPermission() throws Exception {
+        MainActivity denied = start(stub, preload);
+        WebView deniedGame = awaitGame(denied, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity granted = start(stub, preload);
+        WebView grantedGame = awaitGame(granted, null);
+        assertEquals(0, preload.list().length);
+
+        write(cdn, "new.js", "var v = 2;");
+        write(cdn, "packageMini.json", "{\"new.js\":\"" + md5("var v = 2;".getBytes("UTF-8")) + "\"}");
+        stub.requests.clear();
+        denied.updateHandler.upDate = "1";
+        denied.updateHandler.bUpdate();
+        awaitGame(denied, deniedGame);
+        granted.updateHandler.bUpdate();
+        grantedGame = awaitGame(granted, grantedGame);
+        assertTrue(stub.requests.stream().noneMatch(r -> r.startsWith("GET")));
+
+        granted.updateHandler.upDate = "1";
+        granted.updateHandler.bUpdate();
+        awaitGame(granted, grantedGame);
+        assertTrue(new File(game, "new.js").isFile());
+    }
+
+    // job 3 error path
+    @Test
+    public void downloadRefusesNamesLeadingOutsideTheFolder() throws Exception {
+        write(tmp.getRoot(), "evil.txt", "evil");
+        write(cdn, "ok.js", "ok");
+        write(cdn, "packageMini.json", "{\"ok.js\":\"0\",\"../evil.txt\":\"0\"}");
+        awaitGame(start(stub, preload), null);
+        assertFalse(new File(game, "../evil.txt").exists());
+        assertTrue(new File(game, "ok.js").isFile());
+    }
+
+    // job 6
+    @Test
+    public void md5TakesPreloadCopyElseAssetElseEmpty() throws Exception {
+        MainActivity activity = start(stub, preload);
+        awaitGame(activity, null);
+        UpdateHandler handler = activity.updateHandler;
+        assertEquals(assetMd5(), handler.getMD5Three("index.html"));
+        write(game, "index.html", "changed");
+        assertEquals(md5("changed".getBytes("UTF-8")), handler.getMD5Three("index.html"));
+        write(preload, "http/localhost/x", "outside");
+        assertEquals("", handler.getMD5Three("../x"));
+        assertEquals("", handler.getMD5Three("missing.js"));
+    }
+
+    // job 7
+    @Test
+    public void deleteFileDeletesOnlyExistingFiles() throws Exception {
+        MainActivity activity = start(stub, preload);
+        awaitGame(activity, null);
+        UpdateHandler handler = activity.updateHandler;
+        File file = write(preload, "old.js", "old");
+        assertTrue(handler.deleteFile(file.getPath()));
+        assertFalse(file.exists());
+        assertFalse(handler.deleteFile(file.getPath()));
+        assertFalse(handler.deleteFile(preload.getPath()));
+    }
+
+    // job 8
+    @Test
+    public void startReportsDeviceIdOnce() throws Exception {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.ANDROID_ID, "device-42");
+        awaitGame(start(stub, preload), null);
+        for (long end = System.currentTimeMillis() + 60000; stub.requests.stream().noneMatch(r -> r.startsWith("POST"))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, stub.requests.stream().filter(r -> r.startsWith("POST /client-log-service/record?")
+                && r.contains("userNe=device-42&")).count());
     }
 }

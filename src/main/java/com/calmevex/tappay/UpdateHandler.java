@@ -131,6 +131,7 @@ public class UpdateHandler {
                     checkUpdate();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    checkUpdate();
                 }
             }
         };
@@ -265,7 +266,7 @@ public class UpdateHandler {
                 if (loadTotal == 0) return;
                 if (total == 0) return;
                 int curNum = 100 * loadFinish / loadTotal;
-                curNum = curNum + (100 / loadTotal) * cur / total;
+                curNum = curNum + (int) (100L / loadTotal * cur / total);
                 progressBar.setProgress(curNum);
                 loadTips.setText("正在更新资源...(" + loadFinish + "/" + loadTotal + ")");
             }
@@ -285,8 +286,9 @@ public class UpdateHandler {
                     if (!isInsideDir(new File(preloadPath + getFileDirByUrl(gameUrl)), file)) {
                         throw new IOException("Invalid file name: " + src);
                     }
-                    if (file.exists()) {
-                        file.delete();
+                    File tmp = new File(file.getPath() + ".tmp");
+                    if (tmp.exists()) {
+                        tmp.delete();
                     }
 
                     if (!file.getParentFile().exists())  //获取上一级目录,判断文件夹是否存在
@@ -298,7 +300,7 @@ public class UpdateHandler {
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         is = connection.getInputStream();
-                        os = new FileOutputStream(file, true);
+                        os = new FileOutputStream(tmp, true);
                         byte[] buf = new byte[1024 * 4];
                         int len;
                         int total = connection.getContentLength();
@@ -307,6 +309,11 @@ public class UpdateHandler {
                             os.write(buf, 0, len);
                             cur += len;
                             showProgress(cur, total);
+                        }
+                        os.close();
+                        if (bUpdate && !getMD5Three(src + ".tmp").equals(newVer.optString(src)) || !tmp.renameTo(file)) {
+                            tmp.delete();
+                            throw new IOException("Download failed its check: " + src);
                         }
                         loadFinish++;
 

@@ -85,9 +85,12 @@ public class MainActivityTest {
         assertEquals(activity.updateHandler.gameUrl, shadowOf(view).getLastLoadedUrl());
     }
 
-    // job 2 error path, then job 5
+    // job 2 error paths, then job 5
     @Test
     public void missingVersionFileEntersGameAndBUpdateFollowsSwitchAndPermission() throws Exception {
+        CdnStub down = new CdnStub(cdn);
+        down.stop();
+        awaitGame(start(down, preload), null);
         MainActivity denied = start(stub, preload);
         WebView deniedGame = awaitGame(denied, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -111,15 +114,23 @@ public class MainActivityTest {
         assertTrue(new File(game, "new.js").isFile());
     }
 
-    // job 3 error path
+    // job 3 error paths: a name leading outside, a file unlike its MD5, a file the CDN lacks
     @Test
-    public void downloadRefusesNamesLeadingOutsideTheFolder() throws Exception {
+    public void downloadRefusesNamesLeadingOutsideAndKeepsOldCopyOfFailedFiles() throws Exception {
         write(tmp.getRoot(), "evil.txt", "evil");
         write(cdn, "ok.js", "ok");
-        write(cdn, "packageMini.json", "{\"ok.js\":\"0\",\"../evil.txt\":\"0\"}");
+        write(cdn, "bad.js", "altered");
+        write(game, "bad.js", "old");
+        write(game, "gone.js", "old");
+        String md5New = md5("new".getBytes("UTF-8"));
+        write(cdn, "packageMini.json", "{\"ok.js\":\"" + md5("ok".getBytes("UTF-8")) + "\",\"bad.js\":\"" + md5New
+                + "\",\"gone.js\":\"" + md5New + "\",\"../evil.txt\":\"0\"}");
         awaitGame(start(stub, preload), null);
         assertFalse(new File(game, "../evil.txt").exists());
-        assertTrue(new File(game, "ok.js").isFile());
+        assertEquals(3, game.list().length);
+        assertEquals("ok", Files.readString(new File(game, "ok.js").toPath()));
+        assertEquals("old", Files.readString(new File(game, "bad.js").toPath()));
+        assertEquals("old", Files.readString(new File(game, "gone.js").toPath()));
     }
 
     // job 6

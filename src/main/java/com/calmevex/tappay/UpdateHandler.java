@@ -287,9 +287,6 @@ public class UpdateHandler {
                         throw new IOException("Invalid file name: " + src);
                     }
                     File tmp = new File(file.getPath() + ".tmp");
-                    if (tmp.exists()) {
-                        tmp.delete();
-                    }
 
                     if (!file.getParentFile().exists())  //获取上一级目录,判断文件夹是否存在
                     {
@@ -300,7 +297,7 @@ public class UpdateHandler {
                     int responseCode = connection.getResponseCode();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         is = connection.getInputStream();
-                        os = new FileOutputStream(tmp, true);
+                        os = new FileOutputStream(tmp);
                         byte[] buf = new byte[1024 * 4];
                         int len;
                         int total = connection.getContentLength();

@@ -42,7 +42,7 @@ public class UpdateHandler {
     public String upDate = "0";
     private JSONObject curVer;
     private JSONObject newVer;
-    private ArrayList loadList;
+    private ArrayList<String> loadList;
     private int loadFinish;
     private int loadTotal;
     private ExecutorService cachedThreadPool;
@@ -92,8 +92,7 @@ public class UpdateHandler {
         boolean flag = false;
         File file = new File(filePath);
         if (file.isFile() && file.exists()) {
-            boolean delete = file.delete();
-            flag = delete;
+            flag = file.delete();
         }
         return flag;
 
@@ -141,7 +140,7 @@ public class UpdateHandler {
 
     private void checkUpdate() {
         try {
-            loadList = new ArrayList();
+            loadList = new ArrayList<>();
             if (newVer != null) {
                 Iterator<String> it = newVer.keys();
                 loadTotal = 0;
@@ -246,7 +245,7 @@ public class UpdateHandler {
             });
 
         } else {
-            loadFile((String) loadList.remove(0), true);
+            loadFile(loadList.remove(0), true);
         }
     }
 

@@ -69,15 +69,15 @@ public class UpdateHandler {
             @Override
             public void run() {
                 try {
-                    String UserNe = Settings.System.getString(mainAct.getContentResolver(),
+                    String deviceId = Settings.System.getString(mainAct.getContentResolver(),
                             Settings.System.ANDROID_ID);
                     String urlStr = String.format(logUrl + "?" +
-                            "ver=10086&userNe=%s&linenumber=1&columnNumber=1&roleId=10086&errormessage=registerInfo", UserNe);
+                            "ver=10086&userNe=%s&linenumber=1&columnNumber=1&roleId=10086&errormessage=registerInfo", deviceId);
                     URL url = new URL(urlStr);
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        System.out.println("记录设备号成功：" + UserNe);
+                        System.out.println("记录设备号成功：" + deviceId);
                     }
 
                 } catch (IOException e) {

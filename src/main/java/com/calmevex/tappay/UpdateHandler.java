@@ -151,7 +151,7 @@ public class UpdateHandler {
                 while (it.hasNext()) {
                     String key = it.next();
                     String newMd5 = newVer.getString(key);
-                    String curMd5 = getMD5Three(key);
+                    String curMd5 = getFileMD5(key);
                     countNum--;
                     preNum++;
                     if (countNum <= 0) {
@@ -189,7 +189,7 @@ public class UpdateHandler {
         });
     }
 
-    public String getMD5Three(String fileName) {
+    public String getFileMD5(String fileName) {
         try {
             byte[] buf = new byte[1024 * 8];
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
@@ -307,7 +307,7 @@ public class UpdateHandler {
                             showProgress(cur, total);
                         }
                         os.close();
-                        if (bUpdate && !getMD5Three(src + ".tmp").equals(newVer.optString(src)) || !tmp.renameTo(file)) {
+                        if (bUpdate && !getFileMD5(src + ".tmp").equals(newVer.optString(src)) || !tmp.renameTo(file)) {
                             tmp.delete();
                             throw new IOException("Download failed its check: " + src);
                         }

@@ -139,12 +139,12 @@ public class MainActivityTest {
         MainActivity activity = start(stub, preload);
         awaitGame(activity, null);
         UpdateHandler handler = activity.updateHandler;
-        assertEquals(assetMd5(), handler.getMD5Three("index.html"));
+        assertEquals(assetMd5(), handler.getFileMD5("index.html"));
         write(game, "index.html", "changed");
-        assertEquals(md5("changed".getBytes("UTF-8")), handler.getMD5Three("index.html"));
+        assertEquals(md5("changed".getBytes("UTF-8")), handler.getFileMD5("index.html"));
         write(preload, "http/localhost/x", "outside");
-        assertEquals("", handler.getMD5Three("../x"));
-        assertEquals("", handler.getMD5Three("missing.js"));
+        assertEquals("", handler.getFileMD5("../x"));
+        assertEquals("", handler.getFileMD5("missing.js"));
     }
 
     // job 7

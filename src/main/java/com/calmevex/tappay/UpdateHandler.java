@@ -155,7 +155,7 @@ public class UpdateHandler {
                     countNum--;
                     preNum++;
                     if (countNum <= 0) {
-                        showSigleProgress(preNum * 100 / totalNum);
+                        showSingleProgress(preNum * 100 / totalNum);
                         countNum = 100;
                     }
 
@@ -180,7 +180,7 @@ public class UpdateHandler {
     }
 
 
-    private void showSigleProgress(int cur) {
+    private void showSingleProgress(int cur) {
         mainAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -66,7 +66,7 @@ public class MainActivityTest {
         return md5(Files.readAllBytes(Paths.get("src/main/assets/game/index.html")));
     }
 
-    // jobs 1-4: loading screen, check, download of the changed file only, then the game
+    // loading screen, check, download of the changed file only, then the game
     @Test
     public void startDownloadsChangedFilesThenShowsGame() throws Exception {
         write(cdn, "new.js", "var v = 2;");
@@ -85,7 +85,6 @@ public class MainActivityTest {
         assertEquals(activity.updateHandler.gameUrl, shadowOf(view).getLastLoadedUrl());
     }
 
-    // job 2 error paths, then job 5
     @Test
     public void missingVersionFileEntersGameAndBUpdateFollowsSwitchAndPermission() throws Exception {
         CdnStub down = new CdnStub(cdn);
@@ -114,7 +113,7 @@ public class MainActivityTest {
         assertTrue(new File(game, "new.js").isFile());
     }
 
-    // job 3 error paths: a name leading outside, a file unlike its MD5, a file the CDN lacks
+    // a name leading outside, a file unlike its MD5, a file the CDN lacks
     @Test
     public void downloadRefusesNamesLeadingOutsideAndKeepsOldCopyOfFailedFiles() throws Exception {
         write(tmp.getRoot(), "evil.txt", "evil");
@@ -133,7 +132,6 @@ public class MainActivityTest {
         assertEquals("old", Files.readString(new File(game, "gone.js").toPath()));
     }
 
-    // job 6
     @Test
     public void md5TakesPreloadCopyElseAssetElseEmpty() throws Exception {
         MainActivity activity = start(stub, preload);
@@ -147,7 +145,6 @@ public class MainActivityTest {
         assertEquals("", handler.getFileMD5("missing.js"));
     }
 
-    // job 7
     @Test
     public void deleteFileDeletesOnlyExistingFiles() throws Exception {
         MainActivity activity = start(stub, preload);
@@ -160,7 +157,6 @@ public class MainActivityTest {
         assertFalse(handler.deleteFile(preload.getPath()));
     }
 
-    // job 8
     @Test
     public void startReportsDeviceIdOnce() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),

@@ -127,11 +127,10 @@ public class UpdateHandler {
                         inputStream.close();
                         reader.close();
                     }
-                    checkUpdate();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    checkUpdate();
                 }
+                checkUpdate();
             }
         };
         cachedThreadPool.execute(runnable);
